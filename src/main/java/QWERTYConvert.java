@@ -82,6 +82,7 @@ public final class QWERTYConvert extends MIDlet implements CommandListener {
             System.out.println("Unknown app closing...");
             destroyApp(false);
             notifyDestroyed();
+            return;
         }
         Vector Data = apd.loadAppData();
         int appCount = Integer.parseInt(Data.elementAt(7).toString());
@@ -186,6 +187,7 @@ public final class QWERTYConvert extends MIDlet implements CommandListener {
                 mainForm.deleteAll();
                 mainForm.removeCommand(validateKey);
                 mainForm.removeCommand(exitCmd);
+                mainForm.removeCommand(regCmd);
 
                 mainForm.setListener(this);
                 display.setCurrent(mainForm);
@@ -376,6 +378,7 @@ public final class QWERTYConvert extends MIDlet implements CommandListener {
             app.mainForm.append(app.unlockwarningMsg);
             app.mainForm.addCommand(app.validateKey);
             app.mainForm.addCommand(app.exitCmd);
+            app.mainForm.addCommand(app.regCmd);
             app.mainForm.setCommandListener(this.listener);
         }
 

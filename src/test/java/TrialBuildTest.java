@@ -12,13 +12,14 @@ import java.util.stream.Collectors;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The TRIAL build in MicroEmulator. */
+/** The TRIAL build (and a JAD of an unknown build) in MicroEmulator. */
 public class TrialBuildTest {
 
     static final String TRIAL = "jad/QWERTYConvert-TRIAL.jad";
@@ -61,6 +62,17 @@ public class TrialBuildTest {
         assertTrue(Phone.text(form).contains("Warning: Incorrect Key! Please try again."));
         assertEquals("Trial Expired!", form.getTitle());
         assertEquals("invalid", app.apd.loadAppData().elementAt(2));
+    }
+
+    @Test
+    public void purchaseLicenceOnTheExpiredTrialOpensTheVendorsUnlockPage() {
+        for (int start = 1; start <= 6; start++) {
+            Phone.startToForm(TRIAL);
+        }
+        QWERTYConvert app = (QWERTYConvert) MIDletBridge.getCurrentMIDlet();
+        String id = app.apd.loadAppData().elementAt(3).toString();
+        Phone.press("Purchase Licence");
+        assertEquals("http://www.appvendor.example/unlock.php?UUID=" + id + "&APPID=1", Phone.waitFor(() -> Phone.lastRequest()));
     }
 
     @Test
@@ -122,5 +134,12 @@ public class TrialBuildTest {
             fail("record store still open");
         } catch (RecordStoreNotOpenException closed) {
         }
+    }
+
+    @Test
+    public void anUnknownBuildClosesTheMIDletWithoutAnError() {
+        MIDlet app = Phone.start("src/test/resources/QWERTYConvert-BETA.jad");
+        assertNull(MIDletBridge.getMIDletContext(app));
+        assertEquals(Collections.emptyList(), Phone.errors);
     }
 }
