@@ -175,6 +175,9 @@ final class Phone {
     }
 
     static <T> T waitForScreen(Class<T> kind) {
-        return waitFor(() -> kind.isInstance(current()) ? kind.cast(current()) : null);
+        return waitFor(() -> {
+            Displayable screen = current();
+            return kind.isInstance(screen) ? kind.cast(screen) : null;
+        });
     }
 }
