@@ -47,7 +47,7 @@ public final class QWERTYConvert extends MIDlet implements CommandListener {
     String buildType = this.getAppProperty("BUILD");
 
     public QWERTYConvert() {
-        apd.intiApp();        
+        apd.initApp();        
         sp = new SplashScreen(this);
         Display.getDisplay(this).setCurrent(sp);
     }

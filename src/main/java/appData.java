@@ -36,7 +36,7 @@ public class appData {
 
 
 
-	public  void intiApp() {
+	public  void initApp() {
 
 
 		try {
