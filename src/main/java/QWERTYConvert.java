@@ -39,7 +39,7 @@ public final class QWERTYConvert extends MIDlet implements CommandListener {
     private NonInteractiveGaugeRunnable nonInteractive;
     public SplashScreen sp;
     private Display display;
-    private int guageInt;
+    private int gaugeIndex;
     private MainForm mainForm = new MainForm(this);
     public appData apd = new appData();
     public boolean Initialized = false;
@@ -148,8 +148,8 @@ public final class QWERTYConvert extends MIDlet implements CommandListener {
                     nonInteractive = new NonInteractiveGaugeRunnable(this, "Please Wait", 20, 0);
                     new Thread(nonInteractive).start();
                     mainForm.append(" ");
-                    guageInt = mainForm.append(nonInteractive);
-                    System.out.println("Int I: " + guageInt);
+                    gaugeIndex = mainForm.append(nonInteractive);
+                    System.out.println("Int I: " + gaugeIndex);
 
                     try {
                         mainForm.initServerRegistration();
@@ -442,7 +442,7 @@ public final class QWERTYConvert extends MIDlet implements CommandListener {
 
         public void run() {
             if (!app.apd.softwareValidate(app.display, "PROD")) {//validate the entered UUID
-                app.mainForm.delete(app.guageInt);
+                app.mainForm.delete(app.gaugeIndex);
                 System.out.println("Software NOT Validated");
             } else {
                 System.out.println("Software Validated from RUN CMD");
