@@ -235,31 +235,31 @@ public final class QWERTYConvert extends MIDlet implements CommandListener {
     }
 
     private String getVal(TextField tf) {
-        String retnn = "";
+        String digits = "";
         String tfval = tf.getString();
         for (int i = 0; i < tfval.length(); i++) {
-            char chh = tfval.charAt(i);
-            if (chh == 'a' || chh == 'b' || chh == 'c' || chh == 'A' || chh == 'B' || chh == 'C') {
-                retnn += "2";
-            } else if (chh == 'd' || chh == 'e' || chh == 'f' || chh == 'D' || chh == 'E' || chh == 'F') {
-                retnn += "3";
-            } else if (chh == 'g' || chh == 'h' || chh == 'i' || chh == 'G' || chh == 'H' || chh == 'I') {
-                retnn += "4";
-            } else if (chh == 'j' || chh == 'k' || chh == 'l' || chh == 'J' || chh == 'K' || chh == 'L') {
-                retnn += "5";
-            } else if (chh == 'm' || chh == 'n' || chh == 'o' || chh == 'M' || chh == 'N' || chh == 'O') {
-                retnn += "6";
-            } else if (chh == 'p' || chh == 'q' || chh == 'r' || chh == 's' || chh == 'P' || chh == 'Q' || chh == 'R' || chh == 'S') {
-                retnn += "7";
-            } else if (chh == 't' || chh == 'u' || chh == 'v' || chh == 'T' || chh == 'U' || chh == 'V') {
-                retnn += "8";
-            } else if (chh == 'w' || chh == 'x' || chh == 'y' || chh == 'z' || chh == 'W' || chh == 'X' || chh == 'Y' || chh == 'Z') {
-                retnn += "9";
-            } else if (chh == '1' || chh == '2' || chh == '3' || chh == '4' || chh == '5' || chh == '6' || chh == '7' || chh == '8' || chh == '9' || chh == '0' || chh == '#' || chh == '*') {
-                retnn += chh;
+            char ch = tfval.charAt(i);
+            if (ch == 'a' || ch == 'b' || ch == 'c' || ch == 'A' || ch == 'B' || ch == 'C') {
+                digits += "2";
+            } else if (ch == 'd' || ch == 'e' || ch == 'f' || ch == 'D' || ch == 'E' || ch == 'F') {
+                digits += "3";
+            } else if (ch == 'g' || ch == 'h' || ch == 'i' || ch == 'G' || ch == 'H' || ch == 'I') {
+                digits += "4";
+            } else if (ch == 'j' || ch == 'k' || ch == 'l' || ch == 'J' || ch == 'K' || ch == 'L') {
+                digits += "5";
+            } else if (ch == 'm' || ch == 'n' || ch == 'o' || ch == 'M' || ch == 'N' || ch == 'O') {
+                digits += "6";
+            } else if (ch == 'p' || ch == 'q' || ch == 'r' || ch == 's' || ch == 'P' || ch == 'Q' || ch == 'R' || ch == 'S') {
+                digits += "7";
+            } else if (ch == 't' || ch == 'u' || ch == 'v' || ch == 'T' || ch == 'U' || ch == 'V') {
+                digits += "8";
+            } else if (ch == 'w' || ch == 'x' || ch == 'y' || ch == 'z' || ch == 'W' || ch == 'X' || ch == 'Y' || ch == 'Z') {
+                digits += "9";
+            } else if (ch == '1' || ch == '2' || ch == '3' || ch == '4' || ch == '5' || ch == '6' || ch == '7' || ch == '8' || ch == '9' || ch == '0' || ch == '#' || ch == '*') {
+                digits += ch;
             }
         }
-        return retnn;
+        return digits;
     }
 
     public static class MainForm extends Form implements ItemStateListener, Runnable {
