@@ -522,13 +522,11 @@ public final class QWERTYConvert extends MIDlet implements CommandListener {
             g.drawImage(im, getWidth() / 2, 10, g.HCENTER | g.TOP);
             Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             g.setFont(f);
-            Font f1 = g.getFont();
-            int h1 = f1.getHeight();
+            int h1 = f.getHeight();
             g.drawString("QWETRY Convert", W / 2, im.getHeight() + h1 + 20, Graphics.HCENTER | Graphics.BASELINE);
             Font f2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             g.setFont(f2);
-            Font f3 = g.getFont();
-            int h2 = f3.getHeight();
+            int h2 = f2.getHeight();
             try {
                 int appCount = 0;
                 String newISGN = "invalid";
