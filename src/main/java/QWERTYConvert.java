@@ -567,14 +567,10 @@ public final class QWERTYConvert extends MIDlet implements CommandListener {
                 int nw = 0;
                 int nh = 0;
                 if (width > height) { //preserve aspect ratio
-                    nw = width;
                     nw = (sw * height / sh);
-                    nh = height;
                     nh = (sh * height / sh);
                 } else {
-                    nh = height;
                     nh = (sh * width / sw);
-                    nw = width;
                     nw = (sw * width / sw);
                 }//create a horizontally scaled image using the pixel grabbing technique
                 Image tmp = Image.createImage(nw, sh);
